@@ -22,6 +22,7 @@ object Unplanned {
     val spark = SparkSession.builder()
                             .master("yarn")
                             .enableHiveSupport()
+                            .config("spark.sql.legacy.timeParserPolicy", "LEGACY")
                             .appName("VOCUnplanned")
                             .getOrCreate()
 
@@ -86,7 +87,7 @@ object Unplanned {
       ))
       import spark.implicits._
       val ticket_df_temp = spark.read.schema(tcms_ticket_schema).dynamodb("en411-pd-tcms-ticket")
-      val ticket_df = ticket_df_temp.withColumn("stattimestamp",when(col("stat").isNotNull, current_timestamp()).otherwise(lit(null)))
+      val ticket_df = ticket_df_temp.withColumn("stattimestamp",when(col("stat").isNotNull, unix_timestamp() * 1000).otherwise(lit(null)))
                         .withColumn("rt",lit("04/06/2022 10:54:00"))
                         .withColumn("pot",lit("02/24/2022 10:54:00"))
                         .withColumn("cc",lit("188"))
@@ -698,10 +699,10 @@ object Unplanned {
                t.dsci,
                From_unixtime(Unix_timestamp(t.pot, 'MM/dd/yyyy HH:mm:ss'))         AS pot,
                From_unixtime(Unix_timestamp(t.tm, 'MM/dd/yyyy HH:mm:ss'))          AS tm ,
-               t.ticket_device
-               --From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss')) AS restoreTime,
-               --From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') + 7200)  AS restoreTime_new,
-               --Ceil(( ( ( Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') ) - ( Unix_timestamp(t.pot, 'MM/dd/yyyy HH:mm:ss') ) ) / 60 ) / 1440) AS Experience_Duration,
+               t.ticket_device,
+               From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss')) AS restoreTime,
+               From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') + 7200)  AS restoreTime_new,
+               Ceil(( ( ( Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') ) - ( Unix_timestamp(t.pot, 'MM/dd/yyyy HH:mm:ss') ) ) / 60 ) / 1440) AS Experience_Duration
                --from_unixtime(cast(stattimestamp/1000 as bigint)) AS stattimestamp
         FROM   tcms_ticket t
         WHERE  Trim(t.interruption_cause_codes) != 195
@@ -1039,19 +1040,20 @@ object Unplanned {
 
       spark.read.format("jdbc").option("driver", "com.amazon.redshift.jdbc42.Driver")
         .option("url",redshift_url)
-      .option("query",
-        """
+        .option("dbtable", "utl.premise_device_bridge")
+        .load().createTempView("premise_device_bridge")
+
+      spark.sql("""
         SELECT p.prem_num,
            p.mtr_pt_stat_cd,
            p.ami_dvc_name,
            From_unixtime(Unix_timestamp(p.efct_strt_dttm, 'MM/dd/yyyy HH:mm:ss')) AS efct_strt_dttm,
            From_unixtime(Unix_timestamp(p.efct_end_dttm, 'MM/dd/yyyy HH:mm:ss')) AS efct_end_dttm,
            b.system_momentary_frequency
-        FROM   utl.premise_device_bridge p
+        FROM   premise_device_bridge p
          LEFT OUTER JOIN breaker b
                       ON ( p.fdr_fpl_id = b.fdr_fpl_id )
-         """)
-      .load().createTempView("pdb")
+         """).createTempView("pdb")
 
       println("pdb")
       spark.sql(s"""select * from pdb limit 2""").show()

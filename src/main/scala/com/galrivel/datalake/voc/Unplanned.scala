@@ -88,10 +88,6 @@ object Unplanned {
       import spark.implicits._
       val ticket_df_temp = spark.read.schema(tcms_ticket_schema).dynamodb("en411-pd-tcms-ticket")
       val ticket_df = ticket_df_temp.withColumn("stattimestamp",when(col("stat").isNotNull, unix_timestamp() * 1000).otherwise(lit(null)))
-                        .withColumn("rt",lit("04/06/2022 10:54:00"))
-                        .withColumn("pot",lit("02/24/2022 10:54:00"))
-                        .withColumn("cc",lit("188"))
-                        .withColumn("tt",lit("TMDeviceTicket"))
       val dev_prem_map_df = spark.read.dynamodb("en411-cs-ams-dvc-prem-map")
       val cbresults_outbound_df = spark.read.dynamodb("en411-pd-oj-cbresults-outbound")
 
@@ -531,17 +527,17 @@ object Unplanned {
               WHEN t.irpt_type_code = 'Load Management Equipment' THEN 'LME'
               ELSE Trim(Substr(t.irpt_type_code, 1, 3))
             END AS Irpt_type_code,
-            t.pot AS pot,
-            t.tm AS tm ,
-            t.restoretime AS restoreTime,
-            t.restoretime AS restoreTime_new,
-            t.restoretime AS Experience_Duration,
+            From_unixtime(Unix_timestamp(t.pot, 'MM/dd/yyyy HH:mm:ss')) AS pot,
+            From_unixtime(Unix_timestamp(t.tm, 'MM/dd/yyyy HH:mm:ss')) AS tm ,
+            From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss')) AS restoreTime,
+            From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') + 7200) AS restoreTime_new,
+            Ceil(( ( ( Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') ) - ( Unix_timestamp(t.pot, 'MM/dd/yyyy HH:mm:ss') ) ) / 60 ) / 1440) AS Experience_Duration,
             stattimestamp AS stattimestamp
      from tcms_ticket t
      where   trim(t.Interruption_cause_codes)!=195
-     --and trim(t.tt)!='TMGreenTicket' and (t.potid ='' or t.potid is null)
-     --and trim(t.ticketStatus) in ('complete','canceled')
-     --and To_date(from_unixtime(cast(stattimestamp/1000 as bigint)))= date_sub(current_date,$flurestoredate)
+     and trim(t.tt)!='TMGreenTicket' and (t.potid ='' or t.potid is null)
+     and trim(t.ticketStatus) in ('complete','canceled')
+     and To_date(from_unixtime(cast(stattimestamp/1000 as bigint)))= date_sub(current_date,$flurestoredate)
      """).createTempView("tcms_ticket_flu")
 
       spark.sql("""

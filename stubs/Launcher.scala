@@ -58,25 +58,31 @@ object Launcher {
       "c_cb" -> "false", "ti" -> at(daysAgo, time), "dt_t" -> at(daysAgo, time)) ++
       codes.zipWithIndex.map { case (code, i) => s"dt_cc_${i + 1}_ds" -> code }: _*)
 
-  /** One ticket of each kind: TCK1 (Lateral, restored yesterday) with an NC premise that also called about
-   *  fluctuating voltage, a PNC premise and a momentary one; TCK2 (no loss of service) with a fluctuation and
-   *  a momentary premise; TCK3 (cause 195) and TCK4 (green ticket), whose premises would qualify otherwise. */
+  /** One ticket of each kind: TCK1 (Lateral, restored yesterday) with an NC premise, a PNC premise that also
+   *  called about fluctuating voltage, and a momentary one; TCK2 (no loss of service) with a fluctuation and
+   *  a momentary premise; TCK3 (cause 195) and TCK4 (green ticket), whose premises would otherwise qualify
+   *  as NC (P301, P401), PNC (P302, P402) and both NLS conditions (P303, P403). */
   private def seedDynamoDb(): Unit = {
     ticket("TCK1", "500101", "Lateral", "100", "TMDeviceTicket", 1)
     ticket("TCK2", "500102", "No Loss Of Service (includes ITCA/ RSB/RCF)", "100", "TMDeviceTicket", 2)
     ticket("TCK3", "500103", "Lateral", "195", "TMDeviceTicket", 1)
     ticket("TCK4", "500104", "Lateral", "100", "TMGreenTicket", 1)
-    for ((rowkey, premises) <- Seq("TCK1" -> "P101,P102,P103", "TCK2" -> "P201,P202", "TCK3" -> "P301", "TCK4" -> "P401"))
+    for ((rowkey, premises) <- Seq("TCK1" -> "P101,P102,P103", "TCK2" -> "P201,P202", "TCK3" -> "P301,P302,P303", "TCK4" -> "P401,P402,P403"))
       DynamoDbServer.put("en411-cs-ams-dvc-prem-map", "Rowkey" -> ("DEV-" + rowkey), "premPhABC" -> premises)
 
-    call("TCK1_1", "P101", "VRU0VRU", "IVR CALL", 1, "08:20:00", "Fluctuating Voltage")
+    call("TCK1_1", "P101", "VRU0VRU", "IVR CALL", 1, "08:20:00", "No Lights")
     call("TCK1_2", "P102", "webportal", "WEB REPORT", 1, "08:30:00", "Part No Current")
     call("TCK1_3", "P102", "ABC0DEF", "REP TOOK CALL", 1, "09:00:00", "Part No Current")
+    call("TCK1_5", "P102", "VRU0VRU", "IVR CALL", 1, "08:10:00", "Fluctuating Voltage")
     call("TCK1_4", "P103", "webapp", "REPORTED FROM IOS APP", 1, "08:40:00", "Flickering Lights")
     call("TCK2_1", "P201", "webportal", "DESKTOP", 2, "08:20:00", "Fluctuating Voltage")
     call("TCK2_2", "P202", "DMS0DMS", "SYSTEM", 2, "08:20:00", "Other", "Flickering Lights")
-    call("TCK3_1", "P301", "VRU0VRU", "IVR CALL", 1, "08:20:00", "Flickering Lights")
-    call("TCK4_1", "P401", "VRU0VRU", "IVR CALL", 1, "08:20:00", "Flickering Lights")
+    for (ticket <- Seq("TCK3", "TCK4"); n = ticket.last) {
+      call(ticket + "_1", s"P${n}01", "VRU0VRU", "IVR CALL", 1, "08:20:00", "Flickering Lights")
+      call(ticket + "_2", s"P${n}02", "VRU0VRU", "IVR CALL", 1, "08:20:00", "Part No Current")
+      call(ticket + "_3", s"P${n}03", "VRU0VRU", "IVR CALL", 1, "08:20:00", "Fluctuating Voltage")
+      call(ticket + "_4", s"P${n}03", "VRU0VRU", "IVR CALL", 1, "08:30:00", "Flickering Lights")
+    }
 
     DynamoDbServer.put("en411-pd-oj-cbresults-outbound", "Rowkey" -> "CB1", "trbl_tckt_num" -> "500101", "prem_num" -> "P101",
       "trbl_tckt_dt" -> LocalDate.now.minusDays(1).toString, "itr_etr_dttm" -> "", "callback_type" -> "1",

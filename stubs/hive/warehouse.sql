@@ -1,7 +1,7 @@
 -- Stand-in for the Hive warehouse: the databases and tables that the job reads, with the columns that its
 -- queries name, created in Spark's embedded Hive catalog by stubs/Launcher.scala at each start.
 -- Dates are relative to the day of the run. Premises: P101-P103 on ticket 500101, P201-P202 on 500102,
--- P301 on 500103 (cause 195), P401 on 500104 (green ticket); account Annn and customer Cnnn for each Pnnn.
+-- P301-P303 on 500103 (cause 195), P401-P403 on 500104 (green ticket); account Annn and customer Cnnn for each Pnnn.
 DROP DATABASE IF EXISTS udw CASCADE;
 DROP DATABASE IF EXISTS cxa CASCADE;
 DROP DATABASE IF EXISTS stage CASCADE;
@@ -13,7 +13,7 @@ CREATE DATABASE udw_stage;
 
 CREATE TABLE udw.premise (prem_num string, how_srvd_cd_ds string, iscurrent int, crnt_row_flag boolean, rmv_flag boolean);
 INSERT INTO udw.premise SELECT prem, 'OVERHEAD', 1, true, false
-FROM VALUES ('P101'), ('P102'), ('P103'), ('P201'), ('P202'), ('P301'), ('P401') AS v(prem);
+FROM VALUES ('P101'), ('P102'), ('P103'), ('P201'), ('P202'), ('P301'), ('P302'), ('P303'), ('P401'), ('P402'), ('P403') AS v(prem);
 
 CREATE TABLE udw.acct_prem_cust (prem_num string, acct_stat_cd int, cust_acct_num string, cust_num string,
   acct_open_date date, origination_date date, cust_stat_date date, acct_tphn_area_cd string, acct_tphn_num string,
@@ -23,11 +23,11 @@ INSERT INTO udw.acct_prem_cust
 SELECT prem, 2, concat('A', substr(prem, 2)), concat('C', substr(prem, 2)), date_sub(current_date(), 2000),
   date_sub(current_date(), 2000), DATE'0001-01-01', '305', '555-0100', '305', '555-0199', concat('CUSTOMER ', prem),
   concat(substr(prem, 2), ' OCEAN DR'), 'MIAMI', 'D1', '13', 'RS-1', '1', '', 'N'
-FROM VALUES ('P101'), ('P102'), ('P103'), ('P201'), ('P202'), ('P301'), ('P401') AS v(prem);
+FROM VALUES ('P101'), ('P102'), ('P103'), ('P201'), ('P202'), ('P301'), ('P302'), ('P303'), ('P401'), ('P402'), ('P403') AS v(prem);
 
 CREATE TABLE udw.account (cust_acct_num string, prem_num string, fpsc_fl string, crnt_row_flag boolean, rmv_flag boolean);
 INSERT INTO udw.account SELECT concat('A', substr(prem, 2)), prem, 'Y', true, false
-FROM VALUES ('P101'), ('P102'), ('P103'), ('P201'), ('P202'), ('P301'), ('P401') AS v(prem);
+FROM VALUES ('P101'), ('P102'), ('P103'), ('P201'), ('P202'), ('P301'), ('P302'), ('P303'), ('P401'), ('P402'), ('P403') AS v(prem);
 
 CREATE TABLE udw.email_preference (cust_acct_num string, email_stat_code string, spanish_lang_fl boolean,
   opt_out_fl boolean, crnt_row_flag boolean, rmv_flag boolean);

@@ -40,4 +40,5 @@ CREATE TABLE utl.premise_device_bridge (prem_num varchar(20), mtr_pt_stat_cd var
 INSERT INTO utl.premise_device_bridge
 SELECT prem, 'A', 'AMI-' || prem, current_date - 400, timestamp '9999-12-31 00:00:00', feeder
 FROM (VALUES ('P101', 'FDR1'), ('P102', 'FDR1'), ('P103', 'FDR1'), ('P201', 'FDR2'), ('P202', 'FDR2'),
-             ('P301', 'FDR1'), ('P401', 'FDR1')) AS v(prem, feeder);
+             ('P301', 'FDR1'), ('P302', 'FDR1'), ('P303', 'FDR1'), ('P401', 'FDR1'), ('P402', 'FDR1'),
+             ('P403', 'FDR1')) AS v(prem, feeder);

@@ -80,13 +80,13 @@ class UnplannedTest {
   }
 
   @Test def premiseHitByTwoConditionsKeepsTheHigherOne(): Unit = {
-    val row = rowOf("P101")
-    assertEquals("NC", row("condition"))
+    val row = rowOf("P102")
+    assertEquals("PNC", row("condition"))
     assertEquals("Y", row("flu_flag"))
   }
 
   @Test def plannedAndGreenTicketsGiveNoRow(): Unit =
-    assertEquals(Nil, daily.rows.map(_("prem_no")).filter(Set("P301", "P401")))
+    assertEquals(Nil, daily.rows.map(_("prem_no")).filter(premise => premise.startsWith("P3") || premise.startsWith("P4")))
 
   @Test def transactionChannelComesFromTheLatestCallsOriginAndRemark(): Unit =
     assertEquals(Map("P101" -> "IVR", "P102" -> "CSR", "P103" -> "Mobile", "P201" -> "Web", "P202" -> "\\N"),

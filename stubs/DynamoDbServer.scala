@@ -76,7 +76,6 @@ object DynamoDbServer {
     table.putArray("KeySchema").addObject().put("AttributeName", Key).put("KeyType", "HASH")
     table.putArray("AttributeDefinitions").addObject().put("AttributeName", Key).put("AttributeType", "S")
     table.putObject("ProvisionedThroughput").put("ReadCapacityUnits", 0).put("WriteCapacityUnits", 0)
-      .put("NumberOfDecreasesToday", 0)
     response
   }
 

@@ -20,15 +20,11 @@ object DynamoDbServer {
 
   private class Fault(val kind: String, message: String) extends Exception(message)
 
-  /** Puts an item of string attributes, replacing the one with the same Rowkey. */
+  /** Adds an item of string attributes. */
   def put(table: String, item: (String, String)*): Unit = synchronized {
     val node = mapper.createObjectNode()
     item.foreach { case (name, value) => node.putObject(name).put("S", value) }
-    val items = tables.getOrElseUpdate(table, mutable.ArrayBuffer())
-    items.indexWhere(_.get(Key) == node.get(Key)) match {
-      case -1 => items += node
-      case i => items(i) = node
-    }
+    tables.getOrElseUpdate(table, mutable.ArrayBuffer()) += node
   }
 
   /** Starts the server on a free port and returns its endpoint. */

@@ -55,13 +55,13 @@ object Launcher {
 
   private def call(rowkey: String, premise: String, origin: String, remark: String, daysAgo: Int, time: String, codes: String*): Unit =
     DynamoDbServer.put("en411-pd-tcms-call", Seq("Rowkey" -> rowkey, "c_pid" -> premise, "dt_or" -> origin, "dt_rm" -> remark,
-      "c_cb" -> "false", "ti" -> at(daysAgo, time), "dt_t" -> at(daysAgo, time)) ++
+      "c_cb" -> (premise == "P101").toString, "ti" -> at(daysAgo, time), "dt_t" -> at(daysAgo, time)) ++
       codes.zipWithIndex.map { case (code, i) => s"dt_cc_${i + 1}_ds" -> code }: _*)
 
-  /** One ticket of each kind: TCK1 (Lateral, restored yesterday) with an NC premise, a PNC premise that also
-   *  called about fluctuating voltage, and a momentary one; TCK2 (no loss of service) with a fluctuation and
-   *  a momentary premise; TCK3 (cause 195) and TCK4 (green ticket), whose premises would otherwise qualify
-   *  as NC (P301, P401), PNC (P302, P402) and both NLS conditions (P303, P403). */
+  /** One ticket of each kind: TCK1 (Lateral, restored yesterday) with an NC premise whose call asks for a
+   *  call-back, a PNC premise that also called about fluctuating voltage, and a momentary one; TCK2 (no loss
+   *  of service) with a fluctuation and a momentary premise; TCK3 (cause 195) and TCK4 (green ticket), whose
+   *  premises would otherwise qualify as NC (P301, P401), PNC (P302, P402) and both NLS conditions (P303, P403). */
   private def seedDynamoDb(): Unit = {
     ticket("TCK1", "500101", "Lateral", "100", "TMDeviceTicket", 1)
     ticket("TCK2", "500102", "No Loss Of Service (includes ITCA/ RSB/RCF)", "100", "TMDeviceTicket", 2)

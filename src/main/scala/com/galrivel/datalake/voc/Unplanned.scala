@@ -1154,8 +1154,8 @@ object Unplanned {
                 ELSE 0
               END AS Count_of_Web_for_transaction,
               CASE
-                WHEN a.call_back = 'true' THEN 'Y'
-                WHEN a.call_back = 'false' THEN 'N'
+                WHEN a.call_back = 'Y' THEN 'Y'
+                WHEN a.call_back = 'N' THEN 'N'
                 ELSE 'N'
               END AS call_back,
               Date_format(a.tm, 'EEEEEEE') AS Day_of_week_of_outage,

@@ -77,6 +77,8 @@ class UnplannedTest {
       assertEquals(premise, day(daysAgo, "yyyy-MM-dd") + " 08:00:00", row("issue_date"))
       assertEquals(premise, "1", row("experience_duration"))
     }
+    assertEquals("Y", rowOf("P101")("fl_customer_call_back"))
+    assertEquals("N", rowOf("P102")("fl_customer_call_back"))
   }
 
   @Test def premiseHitByTwoConditionsKeepsTheHigherOne(): Unit = {

@@ -16,9 +16,13 @@ if [ ! -s "$data/PG_VERSION" ]; then
   [ "$(id -u)" = 0 ] && chown postgres "$data"
   as_postgres "$bin/initdb" -D "$data" -U postgres --auth=trust >/dev/null
 fi
-if ! as_postgres "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1; then
+# Whether a server answers on the port decides, not pg_ctl status: a data directory left by an earlier boot keeps
+# postmaster.pid, whose PID may belong to another process by now.
+if ! "$bin/pg_isready" -q -h 127.0.0.1 -p "$port"; then
+  rm -f "$data/postmaster.pid" "$data/.s.PGSQL.$port.lock"
   as_postgres "$bin/pg_ctl" -D "$data" -l "$data/server.log" -w \
     -o "-p $port -k $data -c listen_addresses=127.0.0.1" start >/dev/null
+  for _ in $(seq 30); do "$bin/pg_isready" -q -h 127.0.0.1 -p "$port" && break; sleep 1; done
 fi
 for seed in stubs/redshift/*.sql; do
   PGOPTIONS=--client-min-messages=warning psql -q -h 127.0.0.1 -p "$port" -U postgres -d postgres -v ON_ERROR_STOP=1 -f "$seed" >/dev/null

@@ -22,7 +22,6 @@ if ! "$bin/pg_isready" -q -h 127.0.0.1 -p "$port"; then
   rm -f "$data/postmaster.pid" "$data/.s.PGSQL.$port.lock"
   as_postgres "$bin/pg_ctl" -D "$data" -l "$data/server.log" -w \
     -o "-p $port -k $data -c listen_addresses=127.0.0.1" start >/dev/null
-  for _ in $(seq 30); do "$bin/pg_isready" -q -h 127.0.0.1 -p "$port" && break; sleep 1; done
 fi
 for seed in stubs/redshift/*.sql; do
   PGOPTIONS=--client-min-messages=warning psql -q -h 127.0.0.1 -p "$port" -U postgres -d postgres -v ON_ERROR_STOP=1 -f "$seed" >/dev/null

@@ -176,7 +176,7 @@ object Unplanned {
 
       spark.sql("""select * from tcms_call_tmp where dt_or NOT IN ('AMI0NLS')""").createTempView("tcms_call")
 
-      spark.sql("""select * from device_tab_init1 where device !='' or device is not null""").createTempView("device_tab")
+      spark.sql("""select * from device_tab_init1 where device !='' and device is not null""").createTempView("device_tab")
 
         val voc_unplan_ext_df1 = spark.sql(s"""
       SELECT t.rowkey,

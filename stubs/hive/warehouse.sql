@@ -66,11 +66,11 @@ CREATE TABLE udw.survey_org_master (ky_user_id string, dt_start date, nm_rep_1st
 INSERT INTO udw.survey_org_master VALUES ('REP01', date_sub(current_date(), 700), 'JOHN', 'DOE', 'MARY', 'SMITH',
   'ANNA', 'LEE', 'CUSTOMER CARE', 'MIAMI CENTER', 'FT', 'JD');
 
-CREATE TABLE cxa.tcds_call_detail (ky_prem_no string, starttime timestamp, callend_datetime timestamp, slid string,
+CREATE TABLE cxa.tcds_call_detail (ky_prem_no string, starttime string, callend_datetime timestamp, slid string,
   routercallkey bigint, routercallkeyday int, ht int, holdtime int, netqtime int, ringtime int, delaytime int,
   localqtime int, transfer01 int, transfer02 int, transfer03 int, transfer04 int, transfer05 int, transfer06 int,
   transfer07 int, transfer08 int, transfer09 int, transfer10 int);
-INSERT INTO cxa.tcds_call_detail VALUES ('P102', to_timestamp(date_sub(current_date(), 1)) + INTERVAL 9 HOURS,
+INSERT INTO cxa.tcds_call_detail VALUES ('P102', date_format(date_sub(current_date(), 1), 'MM/dd/yyyy 09:00:00'),
   to_timestamp(date_sub(current_date(), 1)) + INTERVAL '9:06' HOUR TO MINUTE, 'rep01', 7001, 150001,
   300, 20, 5, 4, 3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0);
 

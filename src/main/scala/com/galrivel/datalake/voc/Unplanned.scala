@@ -958,7 +958,7 @@ object Unplanned {
                     c.slid,
                     c.ky_prem_no,
                     c.netqtime + c.ringtime + c.delaytime + c.localqtime call_speed_of_answer,
-                    Dense_rank() OVER ( partition BY c.ky_prem_no ORDER BY c.ky_prem_no, c.starttime DESC ) AS rn,
+                    Dense_rank() OVER ( partition BY c.ky_prem_no ORDER BY c.ky_prem_no, Unix_timestamp(c.starttime, 'MM/dd/yyyy HH:mm:ss') DESC ) AS rn,
                     From_unixtime(Unix_timestamp(c.starttime, 'MM/dd/yyyy HH:mm:ss' )) AS starttime,
                     t.power_condition, t.rowkey, t.count_call_1, t.experience_duration, t.ticketstatus,
                     t.device_type, t.interruption_cause_codes, t.irpt_type_code, t.pot, t.tln_no,
@@ -967,7 +967,7 @@ object Unplanned {
                   FROM   combined_table t
                     LEFT OUTER JOIN cxa.tcds_call_detail c ON
                       ( c.ky_prem_no = t.prem_num
-                        AND c.starttime BETWEEN t.pot AND t.restoretime
+                        AND From_unixtime(Unix_timestamp(c.starttime, 'MM/dd/yyyy HH:mm:ss')) BETWEEN t.pot AND t.restoretime
                         AND c.callend_datetime >= Date_sub( CURRENT_DATE(), $tcds_call_detail_callend)
                       )
                 )t1

@@ -79,6 +79,7 @@ class UnplannedTest {
     }
     assertEquals("Y", rowOf("P101")("fl_customer_call_back"))
     assertEquals("N", rowOf("P102")("fl_customer_call_back"))
+    assertEquals("handle time of P102's call in its outage window", "300", rowOf("P102")("call_handle_time"))
   }
 
   @Test def premiseHitByTwoConditionsKeepsTheHigherOne(): Unit = {

@@ -39,8 +39,7 @@ object Launcher {
 
   def main(args: Array[String]): Unit = {
     spark
-    Unplanned.main(args)
-    sys.exit(0)
+    sys.exit(if (scala.util.Try(Unplanned.main(args)).isSuccess) 0 else 1)
   }
 
   /** MM/dd/yyyy HH:mm:ss, days before the day of the run. */

@@ -86,10 +86,10 @@ object Unplanned {
         StructField("tt", StringType, true)
       ))
       import spark.implicits._
-      val ticket_df_temp = spark.read.schema(tcms_ticket_schema).dynamodb("en411-pd-tcms-ticket")
+      val ticket_df_temp = spark.read.schema(tcms_ticket_schema).dynamodb(tcms_ticketTable)
       val ticket_df = ticket_df_temp.withColumn("stattimestamp",when(col("stat").isNotNull, unix_timestamp() * 1000).otherwise(lit(null)))
-      val dev_prem_map_df = spark.read.dynamodb("en411-cs-ams-dvc-prem-map")
-      val cbresults_outbound_df = spark.read.dynamodb("en411-pd-oj-cbresults-outbound")
+      val dev_prem_map_df = spark.read.dynamodb(ppd_dvc_prem_mapTable)
+      val cbresults_outbound_df = spark.read.dynamodb(cbresults_outboundTable)
 
       val tcms_call_schema = StructType(List(
         StructField("Rowkey", StringType, true),
@@ -117,7 +117,7 @@ object Unplanned {
         StructField("dt_rm", StringType, true)
       ))
 
-      val call_df = spark.read.schema(tcms_call_schema).dynamodb("en411-pd-tcms-call")
+      val call_df = spark.read.schema(tcms_call_schema).dynamodb(tcms_CallTable)
 
 
       ticket_df.select(col("Rowkey").as("rowkey"),
@@ -1688,6 +1688,7 @@ object Unplanned {
     catch {
       case e: Exception =>
         println(e.toString)
+        throw e
     }
   }
 

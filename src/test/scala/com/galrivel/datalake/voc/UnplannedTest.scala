@@ -18,14 +18,14 @@ object UnplannedTest {
 
   case class Run(printed: String, rows: Seq[Map[String, String]], written: Boolean)
 
-  def run(name: String): Run = {
+  def run(name: String, env: String = "conf/local"): Run = {
     val out = new File("target/test-extracts/" + name)
     FileUtils.deleteDirectory(out)
     val session = Launcher.spark.newSession()
     SparkSession.setActiveSession(session)
     val printed = new ByteArrayOutputStream()
     Console.withOut(new PrintStream(printed, true)) {
-      Unplanned.main(Array("conf/local", out.getPath, redshiftUrl))
+      Unplanned.main(Array(env, out.getPath, redshiftUrl))
     }
     val rows = if (!out.exists) Nil else {
       val names = session.table("finalextract").columns.map(_.toLowerCase)
@@ -94,6 +94,14 @@ class UnplannedTest {
   @Test def transactionChannelComesFromTheLatestCallsOriginAndRemark(): Unit =
     assertEquals(Map("P101" -> "IVR", "P102" -> "CSR", "P103" -> "Mobile", "P201" -> "Web", "P202" -> "\\N"),
       daily.rows.map(row => row("prem_no") -> row("tran_channel")).toMap)
+
+  @Test def tablesNamedInTheSettingsAreReadAndAFailedReadFailsTheRun(): Unit = {
+    val settings = "-platform-en411-s3/dlmigration/source/emr/voc_planned_unplanned/voc_unplanned_wms/vocloader.config"
+    FileUtils.writeStringToFile(new File("target/dev" + settings), FileUtils.readFileToString(new File("conf/local" + settings),
+      "UTF-8").replace("en411-pd-tcms-call", "en411-dev-tcms-call"), "UTF-8")
+    val failure = assertThrows(classOf[Exception], () => run("dev", "target/dev"))
+    assertTrue(failure.toString, failure.toString.contains("en411-dev-tcms-call"))
+  }
 
   @Test def capOfParameter113LimitsTheRows(): Unit = {
     setCap("(113, 2.00, date_sub(current_date(), 30), date_add(current_date(), 365), 2, current_timestamp() - INTERVAL 1 HOUR), " +

@@ -178,7 +178,7 @@ object Unplanned {
 
       spark.sql("""select * from device_tab_init1 where device !='' and device is not null""").createTempView("device_tab")
 
-        val voc_unplan_ext_df1 = spark.sql(s"""
+      spark.sql(s"""
       SELECT t.rowkey,
              t.device_type,
              t.ticketstatus,
@@ -208,8 +208,7 @@ object Unplanned {
              AND Trim(t.tt) != 'TMGreenTicket'
              AND To_date(From_unixtime(Unix_timestamp(t.restoretime,'MM/dd/yyyy HH:mm:ss'))) = Date_sub(CURRENT_DATE(), $ncrestoredate)
              AND ( ( Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss') ) - ( Unix_timestamp(t.pot, 'MM/dd/yyyy HH:mm:ss') ) ) > 0
-      """)
-        voc_unplan_ext_df1.createTempView("tcms_ticket_nc")
+      """).createTempView("tcms_ticket_nc")
 
       spark.sql("""
                 SELECT          t.rowkey, t.tm, t.experience_duration, t.ticketstatus, t.device_type, t.interruption_cause_codes,
@@ -224,7 +223,7 @@ object Unplanned {
                 LEFT OUTER JOIN device_tab d ON ( t.ticket_device=d.rowkey) lateral VIEW explode(split(d.device,','))device AS prem_num
       """).createTempView("tcms_dvc_prem_map_nc")
 
-    val voc_unplan_ext_df2 = spark.sql("""
+      spark.sql("""
                 SELECT ticket_number, tm, prem_num, rowkey, experience_duration, ticketstatus, device_type, dsci,
                        interruption_cause_codes, irpt_type_code, pot, tln_no, restoretime, restoretime_new, ticket_device,
                        Sum(count_call_1) AS count_call_1
@@ -250,10 +249,9 @@ object Unplanned {
                 GROUP  BY ticket_number, tm, prem_num, rowkey, experience_duration, ticketstatus, device_type, ticket_device,
                           interruption_cause_codes, irpt_type_code, pot, tln_no, restoretime, restoretime_new, dsci
                 ORDER  BY ticket_number, tm, prem_num
-      """)
-      voc_unplan_ext_df2.createTempView("call_back_count_NC")
+      """).createTempView("call_back_count_NC")
 
-      val voc_unplan_ext_df3 = spark.sql("""
+      spark.sql("""
       SELECT Regexp_replace(rowkey, '_.*$', '') AS rowkey,
              dt_cc_1_ds,
              dt_or,
@@ -263,10 +261,9 @@ object Unplanned {
              From_unixtime(Unix_timestamp(dt_t, 'MM/dd/yyyy HH:mm:ss')) AS dt_t,
              Substring(Regexp_replace(Regexp_replace(dt_rm, '\\|', ' '), '\n', ' '), 1, 250) AS dt_rm
       FROM   tcms_call
-      """)
-      voc_unplan_ext_df3.createTempView("call1_nc")
+      """).createTempView("call1_nc")
 
-      val voc_unplan_ext_df4 = spark.sql("""
+      spark.sql("""
       SELECT call_rowkey,
              c_pid,
              call_back,
@@ -294,10 +291,9 @@ object Unplanned {
                               First_value(dt_rm) OVER ( partition BY rowkey, c_pid ORDER BY rowkey, c_pid, CASE WHEN Rtrim( dt_or) NOT IN ( 'VRU0VRU', 'VRU0TFC', 'AMI0LGC', 'AMI0NLS', 'AMI0PRC', 'DMS0DMS', 'DMS0YM3') AND Lower( Rtrim(dt_or)) NOT LIKE 'webgoxs%' THEN 1 ELSE 2 END, dt_t ) AS rmk
               FROM   call1_nc) a
       GROUP  BY call_rowkey, c_pid, fpl_rep_id, call_back, trans, lst_rm, rmk
-      """)
-      voc_unplan_ext_df4.createTempView("call2_nc")
+      """).createTempView("call2_nc")
 
-      val voc_unplan_ext_df5 = spark.sql("""
+      spark.sql("""
       SELECT 'NC' AS Power_condition, i.rowkey, i.tm, i.experience_duration, i.count_call_1, i.ticketstatus,
              i.device_type, i.interruption_cause_codes, i.irpt_type_code, i.pot, i.ticket_number, i.tln_no,
              i.restoretime_new, i.ticket_device, i.dsci, i.prem_num, j.c_pid, j.call_rowkey, j.call_back,
@@ -310,10 +306,9 @@ object Unplanned {
                 i.interruption_cause_codes, i.irpt_type_code, i.pot, i.ticket_number, i.tln_no,
                 i.restoretime_new, i.ticket_device, i.dsci, i.prem_num, j.c_pid, j.call_rowkey,
                 j.call_back, j.fpl_rep_id, i.restoretime, j.tran_channel, j.wors_wost_ccin_remarks
-      """)
-      voc_unplan_ext_df5.createTempView("ticket_call_nc_1")
+      """).createTempView("ticket_call_nc_1")
 
-      val voc_channel_mgt_info_df1 = spark.sql("""
+      spark.sql("""
             SELECT From_unixtime(Unix_timestamp(cs.tckt_crte_dttm, 'MM/dd/yyyy HH:mm:ss')) AS tckt_crte_dttm,
                cs.trbl_tckt_num, cs.prem_num,
                Ceil(( ( Unix_timestamp(cs.mtr_restor_tmstmp, 'MM/dd/yyyy HH:mm:ss') - Unix_timestamp(cs.mtr_outg_tmstmp, 'MM/dd/yyyy HH:mm:ss') ) / 60 ) / 30) * 30 AS OUTAGE_DURATION,
@@ -333,21 +328,19 @@ object Unplanned {
            FROM   stage_voc_channel_mgt_info cs
                GROUP  BY cs.tckt_crte_dttm,cs.trbl_tckt_num, cs.prem_num, cs.crew_truk_code, cs.mtr_restor_tmstmp,
                          cs.mtr_outg_tmstmp, cs.ivgt_id
-        """)
-      voc_channel_mgt_info_df1.createTempView("voc_channel_mgt_info_df1")
+        """).createTempView("voc_channel_mgt_info_df1")
       println("voc_channel_mgt_info_df1")
       spark.sql(s"""select * from voc_channel_mgt_info_df1 limit 2""").show()
 
-      val voc_unplan_ext_df6 = spark.sql("""
+      spark.sql("""
      select a.*
      FROM  ticket_call_nc_1 a
      LEFT OUTER JOIN voc_channel_mgt_info_df1 m
      ON m.prem_num = a.prem_num
      WHERE   CONCAT(a.power_condition,m.cust_min_of_interruption) <> 'NC0'
-     """)
-      voc_unplan_ext_df6.createTempView("ticket_call_nc")
+     """).createTempView("ticket_call_nc")
 
-      val voc_unplan_ext_df7 = spark.sql(s"""
+      spark.sql(s"""
      SELECT t.rowkey, t.device_type, t.ticketstatus, t.ticket_number, t.interruption_cause_codes, t.tln_no,
             CASE
               WHEN t.irpt_type_code = 'Oil Circuit Recloser / Kyle' THEN 'OCR'
@@ -369,8 +362,7 @@ object Unplanned {
             AND Trim(t.interruption_cause_codes) != 195
             AND Trim(t.tt) != 'TMGreenTicket'
             AND To_date(From_unixtime(Unix_timestamp(t.restoretime, 'MM/dd/yyyy HH:mm:ss'))) = Date_sub(CURRENT_DATE(), $pncrestoredate)
-     """)
-      voc_unplan_ext_df7.createTempView("tcms_ticket_pnc")
+     """).createTempView("tcms_ticket_pnc")
 
       spark.sql("""
      SELECT          t.rowkey, t.tm, t.experience_duration, t.ticketstatus, t.device_type, t.interruption_cause_codes,
@@ -385,7 +377,7 @@ object Unplanned {
      LEFT OUTER JOIN device_tab d ON ( t.ticket_device=d.rowkey) lateral VIEW explode(split(d.device,','))device AS prem_num
      """).createTempView("tcms_dvc_prem_map_pnc")
 
-      val voc_unplan_ext_df8 = spark.sql("""
+      spark.sql("""
      SELECT ticket_number,tm, prem_num,rowkey, experience_duration, ticketstatus, device_type, interruption_cause_codes,
             irpt_type_code, pot, tln_no, restoretime, restoretime_new, ticket_device, dsci,
             Sum(count_call_1) AS count_call_1
@@ -411,10 +403,9 @@ object Unplanned {
      GROUP  BY ticket_number, tm, prem_num, rowkey, experience_duration, ticketstatus, device_type,tln_no,
                interruption_cause_codes, irpt_type_code, pot, restoretime, restoretime_new, ticket_device, dsci
      ORDER  BY ticket_number, tm, prem_num
-     """)
-      voc_unplan_ext_df8.createTempView("call_back_count_PNC")
+     """).createTempView("call_back_count_PNC")
 
-      val voc_unplan_ext_df9 = spark.sql("""
+      spark.sql("""
      SELECT Regexp_replace(rowkey, '_.*$', '') AS rowkey,
             CASE
               WHEN dt_cc_1_ds = 'Part No Current' THEN dt_cc_1_ds
@@ -456,10 +447,9 @@ object Unplanned {
             From_unixtime(Unix_timestamp(dt_t, 'MM/dd/yyyy HH:mm:ss')) AS dt_t,
             Substring(Regexp_replace(Regexp_replace(dt_rm, '\\|', ' '), '\n', ' '), 1, 250) AS dt_rm
      FROM   tcms_call
-     """)
-      voc_unplan_ext_df9.createTempView("call_1_pnc")
+     """).createTempView("call_1_pnc")
 
-      val voc_unplan_ext_df10 = spark.sql("""
+      spark.sql("""
      SELECT rowkey,
             dt_or,
             c_cb,
@@ -469,10 +459,9 @@ object Unplanned {
             dt_rm
      FROM   call_1_pnc
      WHERE  dt_cc_1_ds NOT IN ( 'fail' )
-     """)
-      voc_unplan_ext_df10.createTempView("call_2_pnc")
+     """).createTempView("call_2_pnc")
 
-      val voc_unplan_ext_df11 = spark.sql("""
+      spark.sql("""
      SELECT call_rowkey, c_pid, call_back, fpl_rep_id, rmk AS WORS_WOST_CCIN_Remarks,
             CASE
               WHEN trans = 'VRU0VRU' THEN 'IVR'
@@ -495,8 +484,7 @@ object Unplanned {
                              First_value(dt_rm) OVER ( partition BY rowkey, c_pid ORDER BY rowkey, c_pid, CASE WHEN Rtrim( dt_or) NOT IN ( 'VRU0VRU', 'VRU0TFC', 'AMI0LGC', 'AMI0NLS', 'AMI0PRC', 'DMS0DMS', 'DMS0YM3') AND Lower( Rtrim(dt_or)) NOT LIKE 'webgoxs%' THEN 1 ELSE 2 END, dt_t ) AS rmk
              FROM   call_2_pnc) a
      GROUP  BY call_rowkey, c_pid, fpl_rep_id, call_back, trans, lst_rm, rmk
-     """)
-      voc_unplan_ext_df11.createTempView("call_3_pnc")
+     """).createTempView("call_3_pnc")
 
       spark.sql("""
      SELECT 'PNC' AS Power_condition, i.rowkey, i.tm, i.experience_duration, i.count_call_1, i.ticketstatus, i.device_type, i.interruption_cause_codes,
@@ -554,7 +542,7 @@ object Unplanned {
      lateral VIEW explode(split(d.device,','))device AS prem_num
      """).createTempView("tcms_dvc_prem_map_flu")
 
-      val voc_unplan_ext_df12 = spark.sql("""
+      spark.sql("""
           SELECT ticket_number, tm, prem_num, rowkey, experience_duration, ticketstatus,
                   device_type, interruption_cause_codes, irpt_type_code, pot, tln_no,
                   restoretime, restoretime_new, ticket_device, dsci,
@@ -580,10 +568,9 @@ object Unplanned {
           GROUP  BY ticket_number, tm, prem_num, rowkey, experience_duration, ticketstatus,
                device_type, interruption_cause_codes, irpt_type_code, pot, tln_no,
                restoretime, restoretime_new, ticket_device, dsci
-          ORDER  BY ticket_number, tm, prem_num""")
-      voc_unplan_ext_df12.createTempView("call_back_count_flu")
+          ORDER  BY ticket_number, tm, prem_num""").createTempView("call_back_count_flu")
 
-        val voc_unplan_ext_df13 = spark.sql("""
+      spark.sql("""
      SELECT Regexp_replace(rowkey, '_.*$', '') AS rowkey,
             CASE WHEN dt_cc_1_ds = 'Fluctuating Voltage' THEN dt_cc_1_ds
               WHEN dt_cc_1_ds IN ( 'Part No Current', 'Flickering Lights' ) THEN 'fail'
@@ -622,17 +609,15 @@ object Unplanned {
             From_unixtime(Unix_timestamp(dt_t, 'MM/dd/yyyy HH:mm:ss')) AS dt_t,
             Substring(Regexp_replace(Regexp_replace(dt_rm, '\\|', ' '), '\n', ' '), 1 , 250) AS dt_rm
      FROM   tcms_call
-     """)
-      voc_unplan_ext_df13.createTempView("call_1_flu")
+     """).createTempView("call_1_flu")
 
-      val voc_unplan_ext_df14 = spark.sql("""
+      spark.sql("""
      SELECT rowkey, dt_or, c_cb, c_pid,
             ti, dt_t, dt_rm
      FROM   call_1_flu
-     WHERE  dt_cc_1_ds NOT IN ('fail')""")
-      voc_unplan_ext_df14.createTempView("call_2_flu")
+     WHERE  dt_cc_1_ds NOT IN ('fail')""").createTempView("call_2_flu")
 
-      val voc_unplan_ext_df15 = spark.sql("""SELECT
+      spark.sql("""SELECT
               call_rowkey,
               c_pid,
               call_back,
@@ -659,12 +644,11 @@ object Unplanned {
                   First_value(dt_rm) OVER ( partition BY rowkey, c_pid ORDER BY rowkey, c_pid,CASE WHEN Rtrim( dt_or) NOT IN ( 'VRU0VRU','VRU0TFC','AMI0LGC','AMI0NLS','AMI0PRC','DMS0DMS','DMS0YM3')AND Lower( Rtrim(dt_or)) NOT LIKE 'webgoxs%' THEN 1 ELSE 2 END, dt_t ) AS rmk
               FROM  call_2_flu
               ) a
-              GROUP BY call_rowkey, c_pid, fpl_rep_id, call_back, trans, lst_rm, rmk""")
-      voc_unplan_ext_df15.createTempView("call_3_flu")
+              GROUP BY call_rowkey, c_pid, fpl_rep_id, call_back, trans, lst_rm, rmk""").createTempView("call_3_flu")
       println("call_3_flu")
       spark.sql(s"""select * from call_3_flu limit 2""").show()
 
-      val voc_unplan_ext_df16 = spark.sql("""
+      spark.sql("""
      SELECT 'NLS Fluctuation' AS Power_condition, i.rowkey, i.tm, i.experience_duration, i.count_call_1, i.ticketstatus,
      i.device_type, i.interruption_cause_codes, i.irpt_type_code, i.pot, i.ticket_number, i.tln_no, i.restoretime_new,
      i.ticket_device, i.dsci, i.prem_num, j.c_pid, j.call_rowkey, j.call_back, j.fpl_rep_id, i.restoretime,
@@ -675,8 +659,7 @@ object Unplanned {
     GROUP  BY i.rowkey, i.tm, i.experience_duration, i.ticketstatus, i.device_type, i.count_call_1, i.interruption_cause_codes,
         i.irpt_type_code, i.pot, i.ticket_number, i.tln_no, i.restoretime_new, i.ticket_device, i.dsci, i.prem_num,
         j.c_pid, j.call_rowkey, j.call_back, j.fpl_rep_id, i.restoretime, j.tran_channel, j.wors_wost_ccin_remarks
-    """)
-      voc_unplan_ext_df16.createTempView("ticket_call_flu")
+    """).createTempView("ticket_call_flu")
 
       spark.sql(s"""
         SELECT t.rowkey, t.device_type, t.ticketstatus, t.ticket_number, t.interruption_cause_codes, t.tln_no,
@@ -729,7 +712,7 @@ object Unplanned {
       println("tcms_dvc_prem_map_fli")
       spark.sql(s"""select * from tcms_dvc_prem_map_fli limit 2""").show()
 
-      val voc_unplan_ext_df17 = spark.sql("""
+      spark.sql("""
        SELECT ticket_number, tm, prem_num, rowkey, experience_duration, ticketstatus, device_type,
            interruption_cause_codes, irpt_type_code, pot, tln_no, restoretime, restoretime_new,
            ticket_device, dsci,
@@ -755,12 +738,11 @@ object Unplanned {
                      interruption_cause_codes, irpt_type_code, pot, tln_no, restoretime, restoretime_new,
                      ticket_device, dsci
            ORDER  BY ticket_number, tm, prem_num
-      """)
-      voc_unplan_ext_df17.createTempView("call_back_count_fli")
+      """).createTempView("call_back_count_fli")
       println("call_back_count_fli")
       spark.sql(s"""select * from call_back_count_fli limit 2""").show()
 
-      val voc_unplan_ext_df18 = spark.sql("""
+      spark.sql("""
            SELECT Regexp_replace(rowkey, '_.*$', '') AS rowkey,
                CASE
                  WHEN dt_cc_1_ds = 'Flickering Lights' THEN dt_cc_1_ds
@@ -800,21 +782,19 @@ object Unplanned {
            From_unixtime(Unix_timestamp(dt_t, 'MM/dd/yyyy HH:mm:ss')) AS dt_t,
            Substring(Regexp_replace(Regexp_replace(dt_rm, '\\|', ' '), '\n', ' '), 1 , 250) AS dt_rm
         FROM   tcms_call
-        """)
-      voc_unplan_ext_df18.createTempView("call_1_fli")
+        """).createTempView("call_1_fli")
       println("call_1_fli")
       spark.sql(s"""select * from call_1_fli limit 2""").show()
 
-      val voc_unplan_ext_df19 = spark.sql("""
+      spark.sql("""
            select rowkey,  dt_or,  c_cb,   c_pid, ti,dt_t,dt_rm
            from call_1_fli
            where dt_cc_1_ds not in ('fail')
-        """)
-      voc_unplan_ext_df19.createTempView("call_2_fli")
+        """).createTempView("call_2_fli")
       println("call_2_fli")
       spark.sql(s"""select * from call_2_fli limit 2""").show()
 
-      val voc_unplan_ext_df20 = spark.sql("""
+      spark.sql("""
            SELECT call_rowkey, c_pid, call_back, fpl_rep_id, rmk AS WORS_WOST_CCIN_Remarks,
              CASE
               WHEN trans = 'VRU0VRU' THEN 'IVR'
@@ -836,11 +816,10 @@ object Unplanned {
                           First_value(dt_rm) OVER ( partition BY rowkey, c_pid ORDER BY rowkey, c_pid, CASE WHEN Rtrim( dt_or) NOT IN ( 'VRU0VRU', 'VRU0TFC', 'AMI0LGC', 'AMI0NLS', 'AMI0PRC', 'DMS0DMS', 'DMS0YM3') AND Lower( Rtrim(dt_or)) NOT LIKE 'webgoxs%' THEN 1 ELSE 2 END, dt_t ) AS rmk
                         FROM   call_2_fli) a
           GROUP  BY call_rowkey, c_pid, fpl_rep_id, call_back, trans, lst_rm, rmk
-        """)
-      voc_unplan_ext_df20.createTempView("call_3_fli")
+        """).createTempView("call_3_fli")
       println("call_3_fli")
       spark.sql(s"""select * from call_3_fli limit 2""").show()
-      val voc_unplan_ext_df21 = spark.sql("""
+      spark.sql("""
                 SELECT
                   'NLS Momentary' AS Power_condition, i.rowkey, i.tm, i.experience_duration, i.count_call_1, i.ticketstatus,
                   i.device_type, i.interruption_cause_codes, i.irpt_type_code, i.pot, i.ticket_number, i.tln_no, i.restoretime_new,
@@ -852,8 +831,7 @@ object Unplanned {
                 i.count_call_1, i.interruption_cause_codes, i.irpt_type_code, i.pot, i.ticket_number,
                 i.tln_no, i.restoretime_new, i.ticket_device, i.dsci, i.prem_num, j.c_pid, j.call_rowkey,
                 j.call_back, j.fpl_rep_id, i.restoretime, j.tran_channel,j.wors_wost_ccin_remarks
-                """)
-      voc_unplan_ext_df21.createTempView("ticket_call_fli")
+                """).createTempView("ticket_call_fli")
 
       println("ticket_call_fli")
       spark.sql(s"""select * from ticket_call_fli limit 2""").show()
@@ -1121,7 +1099,7 @@ object Unplanned {
       println("web_reg")
       spark.sql(s"""select * from web_reg limit 2""").show()
 
-      val prem_cust_detail = spark.sql(s"""
+      spark.sql(s"""
            SELECT DISTINCT
               a.prem_num,
               a.tm AS tckt_crte_dttm,
@@ -1261,8 +1239,7 @@ object Unplanned {
            LEFT OUTER JOIN udw.bus_cust_flag f
                     ON ( ha.cust_acct_num = f.ky_ba )
            LEFT OUTER JOIN web_reg wmr
-                    ON ( wmr.cust_acct_num = ha.cust_acct_num )""")
-      prem_cust_detail.createTempView("Prem_cust_detail")
+                    ON ( wmr.cust_acct_num = ha.cust_acct_num )""").createTempView("Prem_cust_detail")
 
       println("Prem_cust_detail")
       spark.sql(s"""select * from Prem_cust_detail limit 2""").show()
@@ -1307,7 +1284,7 @@ object Unplanned {
 
     spark.sql("select * from prioritize").count()
 
-      val meter_outage_temp = spark.sql(s"""
+      spark.sql(s"""
           SELECT a.prem_num, a.tckt_crte_dttm, a.cd_survey, a.account_no, a.account_los, a.acct_phone_no,
                  a.customer_length_of_svc, a.customer_name, a.experience_duration, a.language, a.other_phone_no,
                  a.premise_address, a.prem_city, a.prem_district_cd, a.prem_county_cd, a.regn_cd, a.fl_bus_cust,
@@ -1348,12 +1325,11 @@ object Unplanned {
                   a.acct_open_date, a.ami_dvc_name, a.efct_strt_dttm, a.efct_end_dttm, a.start_date, a.mtr_pt_stat_cd, a.call_handle_time,
                   a.call_hold_time, a.call_speed_of_answer, a.cnt_call_transfer, a.router_call_key_day, a.router_call_key, a.cnt_calls_merged,
                   a.last_slid, a.restoretime_new, a.system_momentary_frequency,a.NC_FLAG,a.PNC_FLAG,a.FLU_FLAG,a.FLI_FLAG
-        """)
-      meter_outage_temp.createTempView("meter_outage1")
+        """).createTempView("meter_outage1")
       println("meter_outage1")
       spark.sql(s"""select * from meter_outage1 limit 2""").show()
 
-      val meter_outage_df = spark.sql(s"""
+      spark.sql(s"""
         SELECT a.prem_num, a.tckt_crte_dttm, a.cd_survey, a.account_no, a.account_los, a.acct_phone_no,
                a.customer_length_of_svc, a.customer_name, a.experience_duration, a.language, a.other_phone_no,
                a.premise_address, a.prem_city, a.prem_district_cd, a.prem_county_cd, a.regn_cd, a.fl_bus_cust,
@@ -1396,10 +1372,7 @@ object Unplanned {
                   a.efct_end_dttm, a.start_date, a.mtr_pt_stat_cd, a.call_handle_time, a.call_hold_time, a.call_speed_of_answer,
                   a.cnt_call_transfer, a.router_call_key_day, a.router_call_key, a.cnt_calls_merged, a.last_slid,
                   a.restoretime_new, a.system_momentary_frequency,a.NC_FLAG,a.PNC_FLAG,a.FLU_FLAG,a.FLI_FLAG,
-                  a.meter_momentary_frequency """)
-
-
-      meter_outage_df.createTempView("meter_outage")
+                  a.meter_momentary_frequency """).createTempView("meter_outage")
       println("meter_outage")
       spark.sql(s"""select * from meter_outage limit 2""").show()
       val limit_df =spark.sql("""SELECT rt_at_valu

@@ -45,8 +45,8 @@ object Unplanned {
     val pncrestoredate = sc.broadcast(configfile.getString("Voc.pncrestoreStartDate.value")).value
     val flurestoredate = sc.broadcast(configfile.getString("Voc.flurestoreStartDate.value")).value
     val flirestoredate = sc.broadcast(configfile.getString("Voc.flirestoreStartDate.value")).value
-    var outage_frequency_date = sc.broadcast(configfile.getString("Voc.outage_frequency_start_date.value")).value
-    var meter_outage_fact_tmstmp = sc.broadcast(configfile.getString("Voc.meter_outage_fact_mtr_outg_tmstmp.value")).value
+    val outage_frequency_date = sc.broadcast(configfile.getString("Voc.outage_frequency_start_date.value")).value
+    val meter_outage_fact_tmstmp = sc.broadcast(configfile.getString("Voc.meter_outage_fact_mtr_outg_tmstmp.value")).value
     val tcds_call_detail_callend = sc.broadcast(configfile.getString("Voc.tcds_call_detail_callend_date.value")).value
     val system_mmty_freq_bkr = sc.broadcast(configfile.getString("Voc.voc_system_mmty_freq_bkr_open_dttm.value")).value
     val customer_contact_fact_etl_cycle = sc.broadcast(configfile.getString("Voc.customer_contact_fact_etl_cycle_date.value")).value
@@ -85,7 +85,6 @@ object Unplanned {
         StructField("tm", StringType, true),
         StructField("tt", StringType, true)
       ))
-      import spark.implicits._
       val ticket_df_temp = spark.read.schema(tcms_ticket_schema).dynamodb(tcms_ticketTable)
       val ticket_df = ticket_df_temp.withColumn("stattimestamp",when(col("stat").isNotNull, unix_timestamp() * 1000).otherwise(lit(null)))
       val dev_prem_map_df = spark.read.dynamodb(ppd_dvc_prem_mapTable)
